@@ -191,14 +191,14 @@ public class UpdateManager {
      * 卸载：<p/>
      * 1，相关context置为null<p/>
      * 2，线程池及任务引用置为null<p/>
-     * 3，访问配置置为null<p/>
+     * 3，访问配置恢复为默认<p/>
      */
     public void uninstall() {
         context = null;
         exec = null;
         checkTask = null;
         downloadTask = null;
-        accessConfig = null;
+        accessConfig = new AccessConfig();
     }
 
     /**
@@ -295,6 +295,7 @@ public class UpdateManager {
         CheckResult checkResult = new CheckResult();
         checkResult.setResult("-1");
         checkResult.setCheckUpdateError(CheckUpdateError.CHECK_BUSY_ERROR);
+        checkResult.setMsg(VersionUpdateErrorCode.GetErrMsg(context, VersionUpdateErrorCode.Error_busy));
         return checkResult;
     }
 

@@ -11,6 +11,7 @@ import com.ralvalor.update.enums.CheckUpdateError;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,6 +28,14 @@ public class HttpsTest extends UpdateServerTestBase {
     public static void start() throws Exception {
         startServer("src/test/assets/client.p12", "changeit");
         apk = writePackage("com.example.demo-1.1.apk", 20000);
+    }
+
+    /**
+     * 之后的测试不带scheme安装时不会改回http，这里恢复默认的访问配置
+     */
+    @After
+    public void resetScheme() {
+        manager.uninstall();
     }
 
     @Test

@@ -48,7 +48,8 @@ public abstract class UpdateServerTestBase {
         List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
                 "stubs/UpdateServer.java", packages.getPath(), port));
         command.addAll(Arrays.asList(tlsArgs));
-        server = new ProcessBuilder(command).inheritIO().start();
+        server = new ProcessBuilder(command).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target/update-server.log"))).start();
         for (long end = System.currentTimeMillis() + 60000; ; Thread.sleep(100)) {
             try (Socket ignored = new Socket("localhost", Integer.parseInt(port))) {
                 return;

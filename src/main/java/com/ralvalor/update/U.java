@@ -177,14 +177,10 @@ final class U {
     static final class HandlerUtils {
 
         /**
-         * @Description 在主线程执行：当前就是主线程时直接执行，否则投递到主线程
+         * @Description 投递到主线程执行（在主线程调用时也是投递，排在当前消息之后）
          */
         static void runOnMainThread(@NonNull Runnable runnable) {
-            if (Looper.myLooper() == Looper.getMainLooper()) {
-                runnable.run();
-            } else {
-                new Handler(Looper.getMainLooper()).post(runnable);
-            }
+            new Handler(Looper.getMainLooper()).post(runnable);
         }
     }
 

@@ -47,8 +47,8 @@ public class CheckUpdateTest extends UpdateServerTestBase {
         manager.install(context, "localhost", port, "8800", false, true);
         CheckRecorder recorder = new CheckRecorder();
         manager.checkUpdate(recorder);
-        assertEquals(1, recorder.checking);
         CheckResult result = recorder.await();
+        assertEquals(1, recorder.checking);
 
         assertEquals("1", result.getResult());
         assertEquals("发现2个新版本", result.getMsg());

@@ -48,8 +48,16 @@ public class DownloadTest extends UpdateServerTestBase {
     }
 
     @Test
-    public void downloadWritesThePackageInChunks() throws Exception {
-        DownloadRecorder recorder = download(checkedFile());
+    public void downloadStartedFromTheCheckResultWritesThePackageInChunks() throws Exception {
+        manager.install(context, "localhost", port, null, false, true);
+        final DownloadRecorder recorder = new DownloadRecorder(downloads.getRoot());
+        manager.checkUpdate(new CheckRecorder() {
+            @Override
+            public void onCheckResult(CheckResult checkResult) {
+                manager.downloadFile(checkResult.getUpdates().get(0).getFiles().get(0), recorder);
+            }
+        });
+        recorder.await();
         assertEquals(Arrays.asList("start", "complete"), recorder.events);
         assertEquals(new File(downloads.getRoot(), "com.example.demo-1.1.apk").getPath(), recorder.path);
         assertArrayEquals(apk, Files.readAllBytes(new File(recorder.path).toPath()));
@@ -73,8 +81,6 @@ public class DownloadTest extends UpdateServerTestBase {
         manager.downloadFile(file, stopped);
         manager.stopDownload();
         assertEquals(Arrays.asList("start", "stop"), stopped.await().events);
-        idleFor(200);
-        assertEquals(Arrays.asList("start", "stop"), stopped.events);
 
         assertArrayEquals(apk, Files.readAllBytes(new File(download(file).path).toPath()));
     }

@@ -176,8 +176,12 @@ public abstract class UpdateServerTestBase {
             return dir;
         }
 
+        /**
+         * 等到下载结束；onError和onStop在任务结束前就已投递，再运行一会儿主线程消息让任务结束
+         */
         DownloadRecorder await() throws Exception {
             UpdateServerTestBase.await(() -> !Collections.disjoint(events, Arrays.asList("stop", "error", "complete")));
+            idleFor(100);
             return this;
         }
     }

@@ -239,9 +239,9 @@ class CheckTask<T> extends AsyncTask<T, Integer, CheckResult> {
             } else {
                 return buildErrorCheckResult(cxt.getString(R.string.error_server_data_cannot_use), CheckUpdateError.CHECK_SERVER_ERROR);
             }
-        } catch (XmlPullParserException | IOException e) {
-            // Malformed XML in either document becomes CHECK_DATA_ERROR with the parser message
-            // appended.
+        } catch (XmlPullParserException | IOException | NumberFormatException e) {
+            // Malformed XML in either document, or a numeric field that holds no number, becomes
+            // CHECK_DATA_ERROR with the parser message appended.
             return buildErrorCheckResult(cxt.getString(R.string.error_server_data_cannot_access) + e.getMessage(), CheckUpdateError.CHECK_DATA_ERROR);
         }
         return checkResult;
@@ -254,130 +254,134 @@ class CheckTask<T> extends AsyncTask<T, Integer, CheckResult> {
      */
     private CheckProtocol buildCheckProtocol(@NonNull String updateConfig) throws IOException, XmlPullParserException {
         InputStream is = cxt.getAssets().open(updateConfig);
-        // 创建一个新的XmlPullParserFactory
-        XmlPullParserFactory xpFactory = XmlPullParserFactory.newInstance();
-        // 创建一个新的XmlPullParser
-        XmlPullParser xp = xpFactory.newPullParser();
-        xp.setInput(is, "UTF-8");//设置输入流并指明编码方式
-        // 返回当前事件类型的常量:START_DOCUMENT(0)、END_DOCUMENT(1)、START_TAG(2)、END_TAG(3)、TEXT(4)
-        int eventCode = xp.getEventType();
-        CheckProtocol checkProtocol = null;
-        CheckProtocol.Ver versionCmp = null;
-        List<CheckProtocol.Ver> vers = null;
-        while (eventCode != XmlPullParser.END_DOCUMENT) {// XML文档尾部
-            switch (eventCode) {
-                case XmlPullParser.START_TAG:// 标签开始
-                    String tagName = xp.getName();// 获取当前标签的名字
-                    // Root must open before any other tag counts: tags read before or outside it
-                    // are dropped because checkProtocol is still null. Config values are applied
-                    // here, at the Root start, so the child tags below can be skipped in their
-                    // favour.
-                    if (tag_root.equals(tagName)) {
-                        checkProtocol = new CheckProtocol();
-                        if (accessConfig.isAppSelfish()) {
-                            checkProtocol.setSoft(U.AppUtils.getAppName(cxt));
-                        }
-                        if (!TextUtils.isEmpty(accessConfig.getCardNo())) {
-                            checkProtocol.setCardNo(accessConfig.getCardNo());
-                        }
-                        if (accessConfig.isSubstitute()) {
-                            if (!TextUtils.isEmpty(accessConfig.getIp())) {
-                                checkProtocol.setServerIp(accessConfig.getIp());
+        try {
+            // 创建一个新的XmlPullParserFactory
+            XmlPullParserFactory xpFactory = XmlPullParserFactory.newInstance();
+            // 创建一个新的XmlPullParser
+            XmlPullParser xp = xpFactory.newPullParser();
+            xp.setInput(is, "UTF-8");//设置输入流并指明编码方式
+            // 返回当前事件类型的常量:START_DOCUMENT(0)、END_DOCUMENT(1)、START_TAG(2)、END_TAG(3)、TEXT(4)
+            int eventCode = xp.getEventType();
+            CheckProtocol checkProtocol = null;
+            CheckProtocol.Ver versionCmp = null;
+            List<CheckProtocol.Ver> vers = null;
+            while (eventCode != XmlPullParser.END_DOCUMENT) {// XML文档尾部
+                switch (eventCode) {
+                    case XmlPullParser.START_TAG:// 标签开始
+                        String tagName = xp.getName();// 获取当前标签的名字
+                        // Root must open before any other tag counts: tags read before or outside it
+                        // are dropped because checkProtocol is still null. Config values are applied
+                        // here, at the Root start, so the child tags below can be skipped in their
+                        // favour.
+                        if (tag_root.equals(tagName)) {
+                            checkProtocol = new CheckProtocol();
+                            if (accessConfig.isAppSelfish()) {
+                                checkProtocol.setSoft(U.AppUtils.getAppName(cxt));
                             }
-                            if (!TextUtils.isEmpty(accessConfig.getPort())) {
-                                checkProtocol.setServerPort(accessConfig.getPort());
+                            if (!TextUtils.isEmpty(accessConfig.getCardNo())) {
+                                checkProtocol.setCardNo(accessConfig.getCardNo());
                             }
-                        }
-                    } else if (tag_server_ip.equals(tagName)) {
-                        // With substitution on, ServerIP and ServerPort in the file are skipped
-                        // and only the config values set at Root count. If the config ip or port
-                        // is empty, that field stays unset and doInBackground returns a request
-                        // parameter error.
-                        if (!accessConfig.isSubstitute()) {
+                            if (accessConfig.isSubstitute()) {
+                                if (!TextUtils.isEmpty(accessConfig.getIp())) {
+                                    checkProtocol.setServerIp(accessConfig.getIp());
+                                }
+                                if (!TextUtils.isEmpty(accessConfig.getPort())) {
+                                    checkProtocol.setServerPort(accessConfig.getPort());
+                                }
+                            }
+                        } else if (tag_server_ip.equals(tagName)) {
+                            // With substitution on, ServerIP and ServerPort in the file are skipped
+                            // and only the config values set at Root count. If the config ip or port
+                            // is empty, that field stays unset and doInBackground returns a request
+                            // parameter error.
+                            if (!accessConfig.isSubstitute()) {
+                                if (checkProtocol != null) {
+                                    checkProtocol.setServerIp(xp.nextText());
+                                }
+                            }
+                        } else if (tag_server_port.equals(tagName)) {
+                            if (!accessConfig.isSubstitute()) {
+                                if (checkProtocol != null) {
+                                    checkProtocol.setServerPort(xp.nextText());
+                                }
+                            }
+                        } else if (tag_factory.equals(tagName)) {// 判断当前标签是否是我们要找的
                             if (checkProtocol != null) {
-                                checkProtocol.setServerIp(xp.nextText());
+                                checkProtocol.setFactory(xp.nextText());
                             }
-                        }
-                    } else if (tag_server_port.equals(tagName)) {
-                        if (!accessConfig.isSubstitute()) {
+                        } else if (tag_os.equals(tagName)) {
                             if (checkProtocol != null) {
-                                checkProtocol.setServerPort(xp.nextText());
+                                checkProtocol.setOs(xp.nextText());
                             }
-                        }
-                    } else if (tag_factory.equals(tagName)) {// 判断当前标签是否是我们要找的
-                        if (checkProtocol != null) {
-                            checkProtocol.setFactory(xp.nextText());
-                        }
-                    } else if (tag_os.equals(tagName)) {
-                        if (checkProtocol != null) {
-                            checkProtocol.setOs(xp.nextText());
-                        }
-                    } else if (tag_mod.equals(tagName)) {
-                        if (checkProtocol != null) {
-                            checkProtocol.setMod(xp.nextText());
-                        }
-                    } else if (tag_soft.equals(tagName)) {
-                        if (!accessConfig.isAppSelfish()) {
+                        } else if (tag_mod.equals(tagName)) {
                             if (checkProtocol != null) {
-                                checkProtocol.setSoft(xp.nextText());
+                                checkProtocol.setMod(xp.nextText());
                             }
-                        }
-                    } else if (tag_username.equals(tagName)) {
-                        if (checkProtocol != null) {
-                            checkProtocol.setUserName(xp.nextText());
-                        }
-                    } else if (tag_ver.equals(tagName)) {
-                        if (vers == null) {
-                            vers = new ArrayList<>();
-                        }
-                        versionCmp = new CheckProtocol.Ver();
-                        // In selfish mode each Ver takes the running app's version name and
-                        // package name, and the Version and VerType tags in the file are ignored.
-                        // Date is still read from the file.
-                        if (accessConfig.isAppSelfish()) {
-                            versionCmp.setVerName(U.AppUtils.getAppVersionName(cxt));
-                            versionCmp.setVerType(U.AppUtils.getAppPackageName(cxt));
-                        }
-                    } else if (tag_version.equals(tagName)) {
-                        if (!accessConfig.isAppSelfish()) {
+                        } else if (tag_soft.equals(tagName)) {
+                            if (!accessConfig.isAppSelfish()) {
+                                if (checkProtocol != null) {
+                                    checkProtocol.setSoft(xp.nextText());
+                                }
+                            }
+                        } else if (tag_username.equals(tagName)) {
+                            if (checkProtocol != null) {
+                                checkProtocol.setUserName(xp.nextText());
+                            }
+                        } else if (tag_ver.equals(tagName)) {
+                            if (vers == null) {
+                                vers = new ArrayList<>();
+                            }
+                            versionCmp = new CheckProtocol.Ver();
+                            // In selfish mode each Ver takes the running app's version name and
+                            // package name, and the Version and VerType tags in the file are ignored.
+                            // Date is still read from the file.
+                            if (accessConfig.isAppSelfish()) {
+                                versionCmp.setVerName(U.AppUtils.getAppVersionName(cxt));
+                                versionCmp.setVerType(U.AppUtils.getAppPackageName(cxt));
+                            }
+                        } else if (tag_version.equals(tagName)) {
+                            if (!accessConfig.isAppSelfish()) {
+                                if (versionCmp != null) {
+                                    versionCmp.setVerName(xp.nextText());
+                                }
+                            }
+                        } else if (tag_date.equals(tagName)) {
                             if (versionCmp != null) {
-                                versionCmp.setVerName(xp.nextText());
+                                versionCmp.setDate(xp.nextText());
+                            }
+                        } else if (tag_verType.equals(tagName)) {
+                            if (!accessConfig.isAppSelfish()) {
+                                if (versionCmp != null) {
+                                    versionCmp.setVerType(xp.nextText());
+                                }
                             }
                         }
-                    } else if (tag_date.equals(tagName)) {
-                        if (versionCmp != null) {
-                            versionCmp.setDate(xp.nextText());
-                        }
-                    } else if (tag_verType.equals(tagName)) {
-                        if (!accessConfig.isAppSelfish()) {
-                            if (versionCmp != null) {
-                                versionCmp.setVerType(xp.nextText());
+                        break;
+                    // nextText() leaves the parser on the element's own end tag, so leaf end tags
+                    // never reach this case; only container ends such as Ver and Root do.
+                    case XmlPullParser.END_TAG:
+                        String tagEndName = xp.getName();
+                        // A Ver is added at its end tag. The list reaches the protocol only at the
+                        // Root end tag, and it stays null there when the file has no Ver.
+                        if (tag_ver.equals(tagEndName)) {
+                            if (vers != null) {
+                                vers.add(versionCmp);
+                            }
+                        } else if (tag_root.equals(tagEndName)) {
+                            if (checkProtocol != null) {
+                                checkProtocol.setVers(vers);
                             }
                         }
-                    }
-                    break;
-                // nextText() leaves the parser on the element's own end tag, so leaf end tags
-                // never reach this case; only container ends such as Ver and Root do.
-                case XmlPullParser.END_TAG:
-                    String tagEndName = xp.getName();
-                    // A Ver is added at its end tag. The list reaches the protocol only at the
-                    // Root end tag, and it stays null there when the file has no Ver.
-                    if (tag_ver.equals(tagEndName)) {
-                        if (vers != null) {
-                            vers.add(versionCmp);
-                        }
-                    } else if (tag_root.equals(tagEndName)) {
-                        if (checkProtocol != null) {
-                            checkProtocol.setVers(vers);
-                        }
-                    }
-                    break;
-                default:
-                    break;
+                        break;
+                    default:
+                        break;
+                }
+                eventCode = xp.next();
             }
-            eventCode = xp.next();
+            return checkProtocol;
+        } finally {
+            is.close();
         }
-        return checkProtocol;
     }
 
     /**
@@ -466,7 +470,7 @@ class CheckTask<T> extends AsyncTask<T, Integer, CheckResult> {
                         if (update != null) {
                             // UpdateTag, Action, State, CSize and DeleteDb must hold int text and
                             // FSize long text. Empty or non-numeric text throws
-                            // NumberFormatException.
+                            // NumberFormatException, reported by buildCheckResult as CHECK_DATA_ERROR.
                             update.setUpdateTag(Integer.parseInt(xp.nextText()));
                         }
                     } else if (tag_files.equals(tagName)) {

@@ -12,7 +12,6 @@ import com.ralvalor.update.bean.CheckResult;
 import com.ralvalor.update.enums.CheckUpdateError;
 import com.ralvalor.update.enums.DownLoadFileError;
 
-import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -70,7 +69,7 @@ public class UpdateManager {
     /**
      * 用于在线程池中执行程序的线程池。
      */
-    private Executor exec;
+    private ThreadPoolExecutor exec;
     /**
      * 检查任务
      */
@@ -116,6 +115,9 @@ public class UpdateManager {
      */
     public void install(@NonNull Context _context) {
         context = _context.getApplicationContext();
+        // 关闭旧的线程池
+        if (exec != null)
+            exec.shutdown();
         // 初始化线程池
         exec = new ThreadPoolExecutor(CORE_POOL_SIZE, MAXIMUM_POOL_SIZE, KEEP_ALIVE_TIME,
                 TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(QUEUE_CAPACITY),
@@ -190,11 +192,13 @@ public class UpdateManager {
     /**
      * 卸载：<p/>
      * 1，相关context置为null<p/>
-     * 2，线程池及任务引用置为null<p/>
+     * 2，关闭线程池，线程池及任务引用置为null<p/>
      * 3，访问配置恢复为默认<p/>
      */
     public void uninstall() {
         context = null;
+        if (exec != null)
+            exec.shutdown();
         exec = null;
         checkTask = null;
         downloadTask = null;

@@ -9,7 +9,10 @@ import com.ralvalor.update.bean.CheckProtocol;
 import com.ralvalor.update.bean.CheckResult;
 import com.ralvalor.update.enums.CheckUpdateError;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.math.BigInteger;
+import java.net.InetSocketAddress;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -132,5 +135,24 @@ public class CheckUpdateTest extends UpdateServerTestBase {
         assertEquals("-1", noServer.getResult());
         assertSame(CheckUpdateError.CHECK_UPDATE_ERROR, noServer.getCheckUpdateError());
         assertTrue(noServer.getMsg(), noServer.getMsg().startsWith(context.getString(R.string.error_update_request)));
+
+        HttpServer badData = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        badData.createContext("/", exchange -> {
+            String header = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
+            byte[] body = (header + "<Root><Result>1</Result></Root>" + header
+                    + "<Root><Update><UpdateTag></UpdateTag></Update></Root>").getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        badData.start();
+        try {
+            manager.install(context, "localhost", String.valueOf(badData.getAddress().getPort()), null, false, true);
+            CheckResult notANumber = check();
+            assertEquals("-1", notANumber.getResult());
+            assertSame(CheckUpdateError.CHECK_DATA_ERROR, notANumber.getCheckUpdateError());
+        } finally {
+            badData.stop(0);
+        }
     }
 }

@@ -214,14 +214,14 @@ class CheckTask<T> extends AsyncTask<T, Integer, CheckResult> {
         // the end are the update list. With one header, or none (both indexes are -1), the whole
         // string is the result document. With more than two, everything before the last header
         // goes to the result part.
-        int fIndext = result.indexOf(DOC_HEADER);
-        int eIndext = result.lastIndexOf(DOC_HEADER);
+        int firstHeaderIndex = result.indexOf(DOC_HEADER);
+        int lastHeaderIndex = result.lastIndexOf(DOC_HEADER);
         String updateResult = null, updateContent = null;
-        if (fIndext == eIndext) {
+        if (firstHeaderIndex == lastHeaderIndex) {
             updateResult = result;
         } else {
-            updateResult = result.substring(fIndext, eIndext);
-            updateContent = result.substring(eIndext);
+            updateResult = result.substring(firstHeaderIndex, lastHeaderIndex);
+            updateContent = result.substring(lastHeaderIndex);
         }
         Log.d(TAG, "updateResult : " + updateResult + "\r\nupdateContent : " + updateContent);
         CheckResult checkResult = null;

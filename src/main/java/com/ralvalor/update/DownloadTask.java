@@ -215,8 +215,7 @@ class DownloadTask extends AsyncTask<String, Long, Boolean> {
      */
     private String getFileUrl(String baseUrl, String appFileId) throws Exception {
         String url = baseUrl + DOWNLOAD_PROJECT_NAME + appFileId;
-        String result;
-        result = U.HttpUtils.postString(url, null, U.MySSLSocketFactory.getSocketFactory(context, certName, pass));
+        String result = U.HttpUtils.postString(url, null, U.MySSLSocketFactory.getSocketFactory(context, certName, pass));
         JSONObject jsonObject = new JSONObject(result);
         int code = jsonObject.getInt("code");
         String message = jsonObject.getString("message");
